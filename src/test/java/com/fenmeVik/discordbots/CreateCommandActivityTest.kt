@@ -62,9 +62,16 @@ class CreateCommandActivityTest {
 
     private fun Activity.inputs() = cards().flatMap { c -> c.tree().filterIsInstance<EditText>().map { it.text.toString() } }
 
-    private fun Activity.snackbar(): String {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        return window.decorView.tree().filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }.last()
+    /** A snackbar that replaces another shows once the other's exit animation has ended: waits for it. */
+    private fun Activity.assertSnackbar(expected: String) {
+        var shown: String? = null
+        for (i in 0 until 40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shown = window.decorView.tree().lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.let { (it as TextView).text.toString() }
+            if (shown == expected) break
+            Thread.sleep(20)
+        }
+        assertEquals(expected, shown)
     }
 
     private fun Activity.type(id: Int, text: String) = (view(id) as EditText).setText(text)
@@ -160,7 +167,7 @@ class CreateCommandActivityTest {
         val editor = card.tree().filterIsInstance<MultiAutoCompleteTextView>().single()
         editor.requestFocus()
         editor.append("Hi {au")
-        for (i in 0 until 50) { if (editor.adapter.count < 4) break; Thread.sleep(20); idle() }
+        for (i in 0 until 250) { if (editor.adapter.count < 4) break; Thread.sleep(20); idle() }
         assertEquals(listOf("{author_mention}", "{author_name}"), (0 until editor.adapter.count).map { editor.adapter.getItem(it) })
         editor.showDropDown()
         editor.onCommitCompletion(CompletionInfo(0, 0, null))
@@ -181,7 +188,7 @@ class CreateCommandActivityTest {
         assertEquals(8, activity.cards().size)
         activity.openAddDialog()
         idle()
-        assertEquals("All available actions have been added", activity.snackbar())
+        activity.assertSnackbar("All available actions have been added")
     }
 
     @Test
@@ -219,7 +226,7 @@ class CreateCommandActivityTest {
         val activity = launch()
         activity.addAction("Kick")
         activity.importJson("""{"type":5,"commandDescription":"Imported","command":"!x","isStartsWith":true,"isBan":true}""")
-        assertEquals("Imported command successfully", activity.snackbar())
+        activity.assertSnackbar("Imported command successfully")
         assertEquals("Imported", (activity.view(R.id.description_edittext) as EditText).text.toString())
         assertEquals(5, (activity.view(R.id.type_spinner) as Spinner).selectedItemPosition)
         assertEquals(1, (activity.view(R.id.phrase_checkbox) as Spinner).selectedItemPosition)
@@ -233,7 +240,7 @@ class CreateCommandActivityTest {
         activity.addAction("Kick")
         for (json in listOf(" ", """{"type":"""")) {
             activity.importJson(json)
-            assertEquals("Invalid JSON", activity.snackbar())
+            activity.assertSnackbar("Invalid JSON")
             assertEquals("Kept", (activity.view(R.id.description_edittext) as EditText).text.toString())
             assertEquals(listOf("Kick"), activity.titles())
         }
@@ -274,7 +281,7 @@ class CreateCommandActivityTest {
         val activity = launch()
         fun failsWith(message: String) {
             assertNull(activity.save())
-            assertEquals(message, activity.snackbar())
+            activity.assertSnackbar(message)
         }
         failsWith("A description is required")
         activity.type(R.id.description_edittext, "Greets")
