@@ -27,7 +27,7 @@ class CodeEditorBuilder(private val context: Context) {
     fun build(): Pair<View, MultiAutoCompleteTextView> {
         val layout = TextInputLayout(context, null, com.google.android.material.R.attr.textInputOutlinedStyle)
         layout.hint = context.getString(label)
-        val editor = MultiAutoCompleteTextView(layout.context).apply {
+        val editor = MultiAutoCompleteTextView(layout.context, null, androidx.appcompat.R.attr.editTextStyle).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             typeface = Typeface.MONOSPACE
         }
