@@ -272,7 +272,8 @@ class CreateCommandActivityTest {
         val reopened = launch(json, 7)
         assertEquals(activity.titles(), reopened.titles())
         assertEquals(activity.inputs(), reopened.inputs())
-        assertEquals(item.copy(actionArr = item.actionArr), reopened.save()!!.copy(actionArr = item.actionArr))
+        reopened.save()
+        assertEquals(json, shadowOf(reopened).resultIntent.getStringExtra("JSON"))
         assertEquals(7, shadowOf(reopened).resultIntent.getIntExtra("POS", 0))
     }
 
