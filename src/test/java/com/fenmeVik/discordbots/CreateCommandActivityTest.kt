@@ -187,7 +187,6 @@ class CreateCommandActivityTest {
         for (name in activity.openAddDialog().items()) activity.addAction(name)
         assertEquals(8, activity.cards().size)
         activity.openAddDialog()
-        idle()
         activity.assertSnackbar("All available actions have been added")
     }
 
