@@ -841,8 +841,8 @@ class CreateCommandActivity : AppCompatActivity() {
     }
     
     private fun dpToPx(dp: Int): Int {
-        // Truncates toward zero, e.g. 16dp at density 2.625 is 42.0 gives 42px, and 12dp gives
-        // 31.5 gives 31px.
+        // Truncates toward zero, e.g. at density 2.625 16dp is 42.0, giving 42px, and 12dp is
+        // 31.5, giving 31px.
         return (dp * resources.displayMetrics.density).toInt()
     }
     
