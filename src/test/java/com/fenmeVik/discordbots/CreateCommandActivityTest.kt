@@ -62,16 +62,15 @@ class CreateCommandActivityTest {
 
     private fun Activity.inputs() = cards().flatMap { c -> c.tree().filterIsInstance<EditText>().map { it.text.toString() } }
 
-    /** A snackbar that replaces another shows once the other's exit animation has ended: waits for it. */
+    /**
+     * Checks the snackbar shown last, then waits it out so that the next one shows at once: one
+     * queued behind another is held only weakly and can be lost to garbage collection.
+     */
     private fun Activity.assertSnackbar(expected: String) {
-        var shown: String? = null
-        for (i in 0 until 40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            shown = window.decorView.tree().lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.let { (it as TextView).text.toString() }
-            if (shown == expected) break
-            Thread.sleep(20)
-        }
-        assertEquals(expected, shown)
+        idle()
+        val shown = window.decorView.tree().lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }
+        assertEquals(expected, (shown as TextView?)?.text?.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
     }
 
     private fun Activity.type(id: Int, text: String) = (view(id) as EditText).setText(text)
