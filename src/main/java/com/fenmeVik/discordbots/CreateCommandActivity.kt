@@ -551,24 +551,20 @@ class CreateCommandActivity : AppCompatActivity() {
                 val layout = createCodeEditorLayout(R.string.channel_message)
                 // The tag holds the editor set by createCodeEditorLayout. The cast throws if a
                 // layout comes from anywhere else.
-                layout.tag.let { editor ->
-                    (editor as MultiAutoCompleteTextView).apply {
-                        // The saved text is filled in before the watcher is attached, so the
-                        // initial fill does not go through the watcher.
-                        setText(channelMessage)
-                        addTextChangedListener(createTextWatcher { channelMessage = it })
-                    }
+                (layout.tag as MultiAutoCompleteTextView).apply {
+                    // The saved text is filled in before the watcher is attached, so the
+                    // initial fill does not go through the watcher.
+                    setText(channelMessage)
+                    addTextChangedListener(createTextWatcher { channelMessage = it })
                 }
                 container.addView(layout)
             }
             
             ActionType.SEND_PRIVATE_MESSAGE -> {
                 val layout = createCodeEditorLayout(R.string.private_message)
-                layout.tag.let { editor ->
-                    (editor as MultiAutoCompleteTextView).apply {
-                        setText(privateMessage)
-                        addTextChangedListener(createTextWatcher { privateMessage = it })
-                    }
+                (layout.tag as MultiAutoCompleteTextView).apply {
+                    setText(privateMessage)
+                    addTextChangedListener(createTextWatcher { privateMessage = it })
                 }
                 container.addView(layout)
             }
@@ -583,22 +579,18 @@ class CreateCommandActivity : AppCompatActivity() {
             
             ActionType.SPECIFIC_CHANNEL -> {
                 val layout = createCodeEditorLayout(R.string.channel_name)
-                layout.tag.let { editor ->
-                    (editor as MultiAutoCompleteTextView).apply {
-                        setText(specificChannel)
-                        addTextChangedListener(createTextWatcher { specificChannel = it })
-                    }
+                (layout.tag as MultiAutoCompleteTextView).apply {
+                    setText(specificChannel)
+                    addTextChangedListener(createTextWatcher { specificChannel = it })
                 }
                 container.addView(layout)
             }
             
             ActionType.REACTION -> {
                 val layout = createCodeEditorLayout(R.string.emote)
-                layout.tag.let { editor ->
-                    (editor as MultiAutoCompleteTextView).apply {
-                        setText(reaction)
-                        addTextChangedListener(createTextWatcher { reaction = it })
-                    }
+                (layout.tag as MultiAutoCompleteTextView).apply {
+                    setText(reaction)
+                    addTextChangedListener(createTextWatcher { reaction = it })
                 }
                 container.addView(layout)
             }
@@ -641,11 +633,9 @@ class CreateCommandActivity : AppCompatActivity() {
             
             ActionType.ROLE_ASSIGNER -> {
                 val layout = createCodeEditorLayout(R.string.role_name)
-                layout.tag.let { editor ->
-                    (editor as MultiAutoCompleteTextView).apply {
-                        setText(roleToAssign)
-                        addTextChangedListener(createTextWatcher { roleToAssign = it })
-                    }
+                (layout.tag as MultiAutoCompleteTextView).apply {
+                    setText(roleToAssign)
+                    addTextChangedListener(createTextWatcher { roleToAssign = it })
                 }
                 container.addView(layout)
             }
@@ -668,11 +658,9 @@ class CreateCommandActivity : AppCompatActivity() {
             
             ActionType.REQUIRED_ROLE -> {
                 val layout = createCodeEditorLayout(R.string.role_name)
-                layout.tag.let { editor ->
-                    (editor as MultiAutoCompleteTextView).apply {
-                        setText(requiredRole)
-                        addTextChangedListener(createTextWatcher { requiredRole = it })
-                    }
+                (layout.tag as MultiAutoCompleteTextView).apply {
+                    setText(requiredRole)
+                    addTextChangedListener(createTextWatcher { requiredRole = it })
                 }
                 container.addView(layout)
             }
